@@ -132,7 +132,7 @@ public class CsvTable
 					}
 					else if (line.charAt(i + 1) == '\r' && line.charAt(i + 2) == '\n')
 					{//','后接'\r\n'也生成一个空字段
-						i += 2;
+						i += 1;
 						fields.add("");
 						continue;
 					}

@@ -28,8 +28,10 @@ import android.widget.TextView;
 import com.game.plugin.protocol;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.S;
 import app.ad.AdGAD;
+import app.ad.AdGDT;
+
+import ex.S;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -482,12 +484,14 @@ public class BootView extends MyActivity {
     if (_g.runTimes < protectedModeInRunTimes) { _g.launchAdName = null; } else { _g.launchAdName = "launch"; }
     // resolve ad controller
     if (((int)slot.get("sdk")) == 1) {
-      _g.ad = new AdGAD(); }
+      _g.ad = new AdGAD(); } else if (((int)slot.get("sdk")) == 2) {
+      _g.ad = new AdGDT(); }
     // resolve ad controller
     if (_g.ad == null) {
       slot = (HashMap) items_os[0];
       _g.ad = new AdGAD(); }
-    _g.ad.setSlot(slot); }
+    _g.ad.setSlot(slot);
+    _g.ad.setContext(this); }
 
   void checkFakeVersion() {
     Object tag_obj = ((HashMap<String, Object>) _g.conf.get("fakeVer")).get(_g.getChanName());
