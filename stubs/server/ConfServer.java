@@ -58,7 +58,7 @@ public class ConfServer {
 		}
 	}
 
-	static String encode(String text) {
+	public static String encode(String text) {
 		String reversed = new StringBuilder(Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8))).reverse().toString();
 		int offset = reversed.length() / 5;
 		return reversed.substring(offset) + reversed.substring(0, offset);

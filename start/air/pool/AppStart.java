@@ -1,11 +1,11 @@
+package air.pool;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
-
-import air.pool.App;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -52,14 +52,14 @@ public class AppStart {
 	}
 
 	/**
-	 * Brings the created activity to the front and drives the main looper in real time, printing each change of the boot screen's texts and each
-	 * activity started, until an activity of this app starts (started and returned), a dialog waits
+	 * Brings the created activity to the front and drives the main looper in real time, printing
+	 * each change of the boot screen's texts and each activity started, until an activity of this app starts (started and returned), a dialog waits
 	 * for an answer (returned) or capMs pass (null).
 	 */
 	public static Object settle(ActivityController<? extends Activity> controller, long capMs, PrintStream out) throws Exception {
 		Activity boot = controller.get();
 		String[] names = {"logo", "step", "prompt", "error"};
-		int[] ids = {air.pool.R.id._textLogo, air.pool.R.id._textStep, air.pool.R.id._textPrompt, air.pool.R.id._textError};
+		int[] ids = {R.id._textLogo, R.id._textStep, R.id._textPrompt, R.id._textError};
 		for (int i = 0; i < ids.length && out != null; i++) {
 			final String name = names[i];
 			TextView view = boot.findViewById(ids[i]);
@@ -73,6 +73,11 @@ public class AppStart {
 			});
 		}
 		controller.start().postCreate(null).resume().visible();
+		return run(boot, capMs, out);
+	}
+
+	/** Drives the main looper as settle does, for an activity already in front. */
+	public static Object run(Activity boot, long capMs, PrintStream out) throws Exception {
 		ShadowLooper looper = shadowOf(boot.getMainLooper());
 		for (long ms = 0; ms <= capMs; ms += 10) {
 			Thread.sleep(10);
