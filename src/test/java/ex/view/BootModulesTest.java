@@ -33,8 +33,9 @@ public class BootModulesTest extends BootCase {
 		assertFalse(app().g.isQPMode);
 		assertEquals("launch", app().g.launchAdName);
 		S.save("{\"order\":1}");
-		for (int i = 0; i < 100 && server.posts.isEmpty(); i++) idle(20);
-		assertEquals("{\"order\":1}", server.posts.get(0));
+		for (int i = 0; i < 100 && !app().getSharedPreferences("__S__", 0).getAll().isEmpty(); i++) idle(20);
+		idle(50);
+		assertEquals("[{\"order\":1}]", server.posts.toString());
 	}
 
 	@Test
