@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.HashMap;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 
 import server.ConfServer;
@@ -27,6 +28,7 @@ public class BootConfigTest extends BootCase {
 		serve();
 		assertTrue(boot() instanceof MainViewCocos);
 		assertNotNull(HttpResponseCache.getInstalled());
+		assertFalse(ShadowLog.getLogsForTag("Patch").stream().anyMatch(item -> item.msg.startsWith("VK initialize failed")));
 		assertTrue(screen(), screen().startsWith("logo: Air Pool\nstep: ○○○○○\nprompt: ~0.0s\n"));
 		assertEquals("remote", ((Object[]) app().g.conf.get("statIds"))[0]);
 		HashMap kept = (HashMap) DataIo.jsonStrToObj(DataIo.decodeBase64(DataIo.fileToUtf8(saved()).replaceAll("\\r|\\n", "")));

@@ -72,6 +72,7 @@ public class BootExitTest extends BootCase {
 		controller = AppStart.launch();
 		assertFalse(view().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		assertTrue(HttpResponseCache.getInstalled() != null && !view().isFinishing());
+		assertTrue(AppStart.settle(controller, 10000, null) instanceof MainViewCocos);
 	}
 
 	AlertDialog refuse(int runTimes) throws Exception {
