@@ -9,7 +9,6 @@ import app.ad.AdGDT;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,11 +18,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 7 and 8: the ads and the game screen that passes their events on. */
 public class BootAdsTest extends BootCase {
-	static boolean logged(String tag, String message) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (item.msg.equals(message)) return true;
-		return false;
-	}
-
 	@Test
 	public void theLaunchAdIsLoadedWaitedForAndShownOnTheGameScreen() throws Exception {
 		serve();

@@ -6,8 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -65,11 +63,7 @@ public class BootAlarmsTest extends BootCase {
 
 	@Test
 	public void theUpdateNoticeOpensTheMarketWhereThePlayStoreIs() throws Exception {
-		PackageInfo store = new PackageInfo();
-		store.packageName = "com.android.vending";
-		store.applicationInfo = new ApplicationInfo();
-		store.applicationInfo.packageName = store.packageName;
-		shadowOf(app().getPackageManager()).installPackage(store);
+		installPlayStore();
 		serve();
 		assertTrue(boot() instanceof MainViewCocos);
 		newVersion(1.6);

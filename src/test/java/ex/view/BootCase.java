@@ -3,6 +3,8 @@ package ex.view;
 import air.pool.App;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import server.ConfServer;
 
@@ -84,6 +87,19 @@ public abstract class BootCase {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
+	}
+
+	protected static boolean logged(String tag, String message) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (item.msg.equals(message)) return true;
+		return false;
+	}
+
+	protected void installPlayStore() {
+		PackageInfo store = new PackageInfo();
+		store.packageName = "com.android.vending";
+		store.applicationInfo = new ApplicationInfo();
+		store.applicationInfo.packageName = store.packageName;
+		shadowOf(app().getPackageManager()).installPackage(store);
 	}
 
 	protected static byte[] zip(String name, String text) throws Exception {

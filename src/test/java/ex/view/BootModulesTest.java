@@ -9,7 +9,6 @@ import ex.S;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,11 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: the modules the boot starts from the config. */
 public class BootModulesTest extends BootCase {
-	static boolean traced(String message) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Patch")) if (item.msg.equals(message)) return true;
-		return false;
-	}
-
 	@Test
 	public void startsTheReceiptSenderSetsBothAlarmsAndPicksTheController() throws Exception {
 		serve();
@@ -44,7 +38,7 @@ public class BootModulesTest extends BootCase {
 		serve();
 		assertTrue(boot() instanceof MainViewCocos);
 		assertTrue(app().g.isQPMode);
-		assertFalse(traced("[AD] show:launch"));
+		assertFalse(logged("Patch", "[AD] show:launch"));
 	}
 
 	@Test
@@ -53,7 +47,7 @@ public class BootModulesTest extends BootCase {
 		serve();
 		assertTrue(boot() instanceof MainViewCocos);
 		assertNull(app().g.launchAdName);
-		assertFalse(traced("[AD] show:launch"));
+		assertFalse(logged("Patch", "[AD] show:launch"));
 	}
 
 	@Test
@@ -61,6 +55,6 @@ public class BootModulesTest extends BootCase {
 		app().getSharedPreferences("boot", 0).edit().putBoolean("isAd0", true).commit();
 		serve();
 		assertTrue(boot() instanceof MainViewCocos);
-		assertFalse(traced("[AD] show:launch"));
+		assertFalse(logged("Patch", "[AD] show:launch"));
 	}
 }

@@ -2,8 +2,6 @@ package ex.view;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,11 +33,7 @@ public class BootUpdateTest extends BootCase {
 
 	@Test
 	public void acceptingOpensTheMarketWhereThePlayStoreIs() throws Exception {
-		PackageInfo store = new PackageInfo();
-		store.packageName = "com.android.vending";
-		store.applicationInfo = new ApplicationInfo();
-		store.applicationInfo.packageName = store.packageName;
-		shadowOf(app().getPackageManager()).installPackage(store);
+		installPlayStore();
 		AlertDialog dialog = offer(1);
 		assertEquals("Your version 1.50 is older than 1.60\r\nUpdate now?", shadowOf(dialog).getMessage().toString());
 		assertEquals("market://details?id=air.pool", answer(dialog, AlertDialog.BUTTON_POSITIVE).getDataString());
