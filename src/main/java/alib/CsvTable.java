@@ -26,7 +26,8 @@ public class CsvTable
 	/**首行为"列名:类型"的列头，类型可为int,0b,0x,string,number,object,array,strings */
 	public static CsvTable New(String text)
 	{
-		return buildTable(parseCsv(text));
+		ArrayList<ArrayList<String>> rows = parseCsv(text);
+		return rows == null ? null : buildTable(rows);
 	}
 	
 	//列展开 (object之类列内部会是一个json串，用这个可以转换成json对象返回到对应的列位置)
@@ -124,14 +125,16 @@ public class CsvTable
 				}
 				else if (c == ',')
 				{//逗号
-					// A comma adds an empty field only when another comma or the row end follows
-					// it. A non-empty field is added by the branch that reads it.
-					if (line.charAt(i + 1) == ',')
+					// A comma adds an empty field when it starts the row, and when another comma
+					// or the row end follows it. A non-empty field is added by the branch that
+					// reads it.
+					if (i == 0) fields.add("");
+					if (i + 1 < length && line.charAt(i + 1) == ',')
 					{//连续的','生成空字段
                         fields.add("");
 					}
-					else if (line.charAt(i + 1) == '\r' && line.charAt(i + 2) == '\n')
-					{//','后接'\r\n'也生成一个空字段
+					else if (i + 1 == length || line.charAt(i + 1) == '\r' && line.charAt(i + 2) == '\n')
+					{//','后接'\r\n'或文本结束也生成一个空字段
 						i += 1;
 						fields.add("");
 						continue;
@@ -153,7 +156,7 @@ public class CsvTable
 						lineEndIndex += 1;
 						// A doubled quote is an escaped quote, so scanning goes on past it. For
 						// example "a""b" yields a"b after the replace below.
-						if (line.charAt(lineEndIndex) == '"')
+						if (lineEndIndex < length && line.charAt(lineEndIndex) == '"')
 						{
 							lineEndIndex += 1;
 							continue;

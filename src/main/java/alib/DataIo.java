@@ -64,9 +64,8 @@ public class DataIo
 	public static byte[] assetToBin(String pathAndName)
 	{
 		byte[] data;
-		try
+		try (InputStream in = App.ins.getResources().getAssets().open(pathAndName))
 		{
-			InputStream in = App.ins.getResources().getAssets().open(pathAndName);
 			int len = in.available();
 			data = new byte[len];
 			int offset = 0, readCount;
@@ -92,14 +91,15 @@ public class DataIo
 				if (!parent.exists()) parent.mkdirs();
 			}
 			
-			InputStream in;
 			// The output file is opened before the asset, so it is created or truncated even if
 			// the asset cannot be opened.
 			FileOutputStream out = new FileOutputStream(file);
-			in = App.ins.getResources().getAssets().open(assetPathAndName);
+			try (out; InputStream in = App.ins.getResources().getAssets().open(assetPathAndName))
+			{
 			byte[] buf = new byte[1024 * 4];
 			int readCount;
 			while ((readCount = in.read(buf)) > 0) out.write(buf, 0, readCount);
+			}
 		}
 		catch (Throwable t) {Patch.trace("assetToFile:%s", t.toString());}
 	}
@@ -130,12 +130,14 @@ public class DataIo
 	public static boolean urlToFile(File file, String url, boolean canCompress)
 			throws IOException
 	{
-		FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
 		// Zeros keep the connection's default timeouts and set no overall time limit.
 		if (download(out, url, (DataIoListener)null, canCompress,
 				0, 0, 0))
 			return true;
 		else return false;
+		}
 	}
 	
 	public static boolean urlToFile(File file, String url,
@@ -143,11 +145,13 @@ public class DataIo
 			int connTimeoutMs, int readTimeOutMs, int timeLimitMs)
 			throws IOException
 	{
-		FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
 		if (download(out, url, listener, canCompress,
 				connTimeoutMs, readTimeOutMs, timeLimitMs))
 			return true;
 		else return false;
+		}
 	}
 	
 	private static boolean download(OutputStream out, String url, 
@@ -157,6 +161,8 @@ public class DataIo
 	{
 		URL _url = new URL(url);
 		HttpURLConnection urlConn = (HttpURLConnection) _url.openConnection();
+		try
+		{
 		// Downloads bypass the installed HttpResponseCache.
 		urlConn.setUseCaches(false);
 		// A value of 0 keeps the connection's default timeout.
@@ -203,13 +209,14 @@ public class DataIo
 			}
 		}
 		in.close();
-		urlConn.disconnect();
 		// The download succeeds when the bytes read equal Content-Length, or whenever the length
 		// is unknown. A time-limit stop with a known length returns false.
 		if ((total == -1 ? readBytes : total) != readBytes)
 			return false;
 		else
 			return true;
+		}
+		finally {urlConn.disconnect();}
 	}
 	
 	//===================================
@@ -402,7 +409,7 @@ public class DataIo
 	public static String getHexMd5ByFile(File file)
 	{
 		// Returns null when the file cannot be opened, and "" when hashing fails.
-		try {return getHexMd5ByStream(new FileInputStream(file));}
+		try (FileInputStream in = new FileInputStream(file)) {return getHexMd5ByStream(in);}
 		catch (Throwable t) {}
 		return null;
 	}

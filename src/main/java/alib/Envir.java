@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Static helpers for locale, device, app, file and network info; most of them read state through
@@ -49,7 +51,7 @@ public class Envir
      * Keeps only the part before the first "-", e.g. "zh" from "zh-CN".
      */
     public static String getISO_639(){return getISO_639_3166().split("-")[0];}
-    public static String getISO_3166(){ return getISO_639_3166().split("-")[getISO_639_3166().split("-").length-1];}
+    public static String getISO_3166(){ return getISO_639_3166().split("-",-1)[getISO_639_3166().split("-",-1).length-1];}
 
     //是否已安装facebook
     public static boolean isInstalledFacebook(){
@@ -136,7 +138,7 @@ public class Envir
             }else{
                 info = manager.getPackageArchiveInfo(archiveFilePath,0);
             }
-            if(info!=null) ver=info.versionName;
+            if(info!=null && info.versionName!=null) ver=info.versionName;
         }catch(Throwable t){
         }
         return ver;
@@ -238,8 +240,12 @@ public class Envir
         return pref.getString("value", null);
     }
     //获得版本
+    /**
+     * Reads the leading "major.minor" number, e.g. 1.6 from "1.6.2", and 0 when there is none.
+     */
     public static float getAppVerFloat(String archiveFilePath){
-        return Float.parseFloat(getAppVer(archiveFilePath));
+        Matcher m=Pattern.compile("^\\d+(\\.\\d+)?").matcher(getAppVer(archiveFilePath));
+        return m.find() ? Float.parseFloat(m.group()) : 0;
     }
 
     //获得时区偏移毫秒数
@@ -299,18 +305,20 @@ public class Envir
             Process p=null;
             try {
                 p = Runtime.getRuntime().exec(command);
+                // The output is read before waiting, so a child with more output than a pipe
+                // holds is not left blocked.
+                StringBuilder sbOutput = new StringBuilder();
+                {
+                    String line;
+                    BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                    while ((line = in.readLine()) != null){ sbOutput.append(line); }
+                }
+                {
+                    String line;
+                    BufferedReader in = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                    while ((line = in.readLine()) != null){ sbOutput.append(line); }
+                }
                 if(p.waitFor()==0){
-                    StringBuilder sbOutput = new StringBuilder();
-                    {
-                        String line;
-                        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                        while ((line = in.readLine()) != null){ sbOutput.append(line); }
-                    }
-                    {
-                        String line;
-                        BufferedReader in = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-                        while ((line = in.readLine()) != null){ sbOutput.append(line); }
-                    }
                     callback.onRunCmd(command,sbOutput.toString());
                 }
             }catch(Throwable t){

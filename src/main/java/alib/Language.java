@@ -54,6 +54,7 @@ public class Language
         HashMap<String,Object> rows = idTable.findRowMap(nTextId,0);
         if(rows==null){
             Patch.trace("Can not find language id:"+nTextId);
+            return null;
         }
         return (String)rows.get(currentLang);
     }

@@ -81,7 +81,7 @@ public class LocalDB
                             row.put(colName,JSONObject.NULL);
                             break;
                         case Cursor.FIELD_TYPE_INTEGER:
-                            row.put(colName,cursor.getInt(c));
+                            row.put(colName,cursor.getLong(c));
                             break;
                         case Cursor.FIELD_TYPE_STRING:
                         case Cursor.FIELD_TYPE_FLOAT:
@@ -95,6 +95,8 @@ public class LocalDB
             }
         }catch(JSONException e){
             Patch.trace("[LocalDB:cursor2Json] %s",e.toString());
+        }finally{
+            cursor.close();
         }
         return arrRows;
     }
@@ -142,6 +144,8 @@ public class LocalDB
             result=builder.flush();
         }catch(Throwable t){
             Patch.trace("[cursor2Csv]:%s",t.toString());
+        }finally{
+            cursor.close();
         }
         return result;
     }

@@ -94,7 +94,8 @@ public class Timer extends BroadcastReceiver{
         }
     }
     /**
-     * Cancels only when a matching alarm exists.
+     * Cancels only when a matching alarm exists, and the PendingIntent with it, so a later start
+     * no longer finds it.
      */
     public static void del(int tid){
         PendingIntent sender = buildAlarmIntent(tid);
@@ -102,6 +103,7 @@ public class Timer extends BroadcastReceiver{
             Context cx=App.ins.getApplicationContext();
             AlarmManager alarmManager = (AlarmManager) cx.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(sender);
+            sender.cancel();
         }
     }
     private static PendingIntent buildAlarmIntent(int tid){

@@ -76,6 +76,7 @@ public class S {
 		}
 		protected String doInBackground (String... params)
 		{
+			HttpURLConnection urlConn = null;
 			try {
 				//初始化数据
 				String urlStr = params[0];
@@ -84,7 +85,7 @@ public class S {
 
 				//初始化连接
 				URL url = new URL(urlStr + "?sys=1");
-				HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+				urlConn = (HttpURLConnection) url.openConnection();
 				urlConn.setRequestMethod("POST");
 				urlConn.setRequestProperty("Connection","Keep-Alive");
 				urlConn.setConnectTimeout(15000);
@@ -117,6 +118,8 @@ public class S {
 				return code == 201 ? key : null;
 			} catch (Exception e) {
 				return null;
+			} finally {
+				if (urlConn != null) urlConn.disconnect();
 			}
 		}
 		protected void onProgressUpdate (Integer... values)

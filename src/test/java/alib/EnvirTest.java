@@ -4,6 +4,7 @@ import air.pool.App;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 
 import java.io.File;
@@ -57,6 +58,15 @@ public class EnvirTest {
 	}
 
 	@Test
+	public void aThreePartOrMissingVersionNameGivesAVersionNumber() {
+		PackageInfo info = shadowOf(App.ins.getPackageManager()).getInternalMutablePackageInfo("air.pool");
+		info.versionName = "1.6.2";
+		assertEquals(1.6f, Envir.getAppVerFloat(), 0);
+		info.versionName = null;
+		assertEquals(0, Envir.getAppVerFloat(), 0);
+	}
+
+	@Test
 	public void aTabletHasAScreenOfSevenInchesOrMore() {
 		App.ins.currentActivity = Robolectric.setupActivity(Activity.class);
 		assertFalse(Envir.isTablet());
@@ -101,5 +111,8 @@ public class EnvirTest {
 		assertEquals("printf a\\nb > ab", outputs.poll(5, TimeUnit.SECONDS));
 		Envir.runCmdInProcess("ls /nonexistent", (command, output) -> outputs.add(output));
 		assertNull(outputs.poll(1, TimeUnit.SECONDS));
+		// more than a pipe holds: 1 to 100000 is 488895 digits
+		Envir.runCmdInProcess("seq 100000", (command, output) -> outputs.add(output));
+		assertEquals(488895, outputs.poll(10, TimeUnit.SECONDS).length());
 	}
 }

@@ -2,8 +2,15 @@ package alib;
 
 import air.pool.App;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +35,7 @@ public class LocalDBTest {
 		db.execSql("insert into nothing values (3)");
 		JSONArray rows = db.queryJson("select * from score where id = ?", new String[] {"1"});
 		assertEquals(1, rows.length());
-		assertEquals(1, rows.getJSONObject(0).get("id"));
+		assertEquals(1L, rows.getJSONObject(0).get("id"));
 		assertEquals(JSONObject.NULL, rows.getJSONObject(0).get("note"));
 		String csv = db.queryCsv("select * from score order by id");
 		assertEquals("id:int,name:string,note:string\r\n1,\"a,\"\"b\"\"\",\r\n2,c,x\r\n", csv);
@@ -42,6 +49,26 @@ public class LocalDBTest {
 		assertTrue(db.open(path, "create table score (id integer)"));
 		assertEquals(2, db.queryJson("select * from score").length());
 		assertEquals("", db.queryCsv("select * from score where id > 5"));
+	}
+
+	@Test
+	public void aMillisecondTimeKeepsItsDigitsAndQueriesCloseTheirCursors() throws Exception {
+		List<Cursor> cursors = new ArrayList<>();
+		LocalDB db = new LocalDB();
+		Field database = LocalDB.class.getDeclaredField("database");
+		database.setAccessible(true);
+		database.set(db, SQLiteDatabase.create((sqlite, driver, table, query) -> {
+			Cursor cursor = new SQLiteCursor(driver, table, query);
+			cursors.add(cursor);
+			return cursor;
+		}));
+		db.execSql("create table t (ms integer)");
+		db.execSql("insert into t values (1700000000123)");
+		assertEquals(1700000000123L, db.queryJson("select ms from t").getJSONObject(0).get("ms"));
+		assertEquals("ms:int\r\n1700000000123\r\n", db.queryCsv("select ms from t"));
+		assertEquals(2, cursors.size());
+		assertTrue(cursors.get(0).isClosed());
+		assertTrue(cursors.get(1).isClosed());
 	}
 
 	@Test

@@ -48,6 +48,14 @@ public class TextsTest {
 	}
 
 	@Test
+	public void anEmptyFirstFieldAndAnUnendedLastRowKeepTheirColumns() {
+		Object[] rows = CsvTable.New("a:string,b:string\r\n,7\r\n\"x\",\"y\"").toObjects();
+		assertEquals(" 7", ((HashMap) rows[0]).get("a") + " " + ((HashMap) rows[0]).get("b"));
+		assertEquals("y", ((HashMap) rows[1]).get("b"));
+		assertEquals("", ((HashMap) CsvTable.New("a:string,b:string\r\nz,").toObjects()[0]).get("b"));
+	}
+
+	@Test
 	public void anUnknownColumnTypeGivesNoTable() {
 		assertNull(CsvTable.New("a:date\r\n1\r\n"));
 	}
@@ -63,5 +71,10 @@ public class TextsTest {
 		assertEquals("没有网络连接", text(Locale.TAIWAN, 11));
 		assertEquals("没有网络连接", text(new Locale("zh", "SG"), 11));
 		assertEquals("No network connection", text(Locale.FRANCE, 11));
+	}
+
+	@Test
+	public void anUnknownTextIdGivesNoText() {
+		assertNull(text(Locale.US, 999));
 	}
 }

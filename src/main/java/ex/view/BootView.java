@@ -39,9 +39,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Matcher;
@@ -73,8 +75,8 @@ public class BootView extends MyActivity {
   boolean updateShown = false;
   File isoDir;
   boolean isoLoadStarted = false;
-  ArrayList<Double> preloadProgress = new ArrayList<>();
-  ArrayList<File> preloadFiles = new ArrayList<>();
+  List<Double> preloadProgress = Collections.synchronizedList(new ArrayList<>());
+  List<File> preloadFiles = Collections.synchronizedList(new ArrayList<>());
 
   static public interface DownloadListener { void onComplete(Object tag, File file, String md5, String info); void onProgress(Object tag, int size, int read, double progress); }
 
@@ -323,6 +325,9 @@ public class BootView extends MyActivity {
         applyConfUpdate(false);
       } catch (Throwable e) { e.printStackTrace();
         _g.noDie("bootView", "initLocalConf_throw", e.toString(), 0);
+        // a saved conf that cannot be read is dropped once, and the load runs again without it
+        if (new File(String.format("%s/%s/%s/app_conf.json", _g.PATH_DATA, "__ver_ctrl__", Envir.getAppVer())).delete()) {
+          runOnUiThread(new Runnable() { @Override public void run() { loadConfig(); } }); }
       } finally { confLock.unlock(); } } }
 
   //*/sub-func::seq
@@ -463,7 +468,7 @@ public class BootView extends MyActivity {
     Object[] updateAlarm_os = (Object[]) updateAlarmPushObj;
     String msg2 = String.format(Locale.getDefault(), "%s VER(%s)", Language.id(14), Language.id(15));
     Timer.start2(true, new Date().getTime(), (int)updateAlarm_os[1], msg2
-        ,Float.valueOf(Envir.getAppVer()), _g.getRemoteConfUrlA(), _g.getChanName(), _g.getAppNo()); }
+        ,Envir.getAppVerFloat(), _g.getRemoteConfUrlA(), _g.getChanName(), _g.getAppNo()); }
 
   void initAds() {
     // select slot
@@ -616,8 +621,8 @@ public class BootView extends MyActivity {
                 preloadProgress.set((Integer) tag, (double) -1);
                 uiHandler.updateBy(2, info);
               } else {
-                preloadProgress.set((Integer) tag, (double) 1);
-                preloadFiles.set((Integer) tag, file); } }
+                preloadFiles.set((Integer) tag, file);
+                preloadProgress.set((Integer) tag, (double) 1); } }
                 @Override public void onProgress(Object tag, int size, int read, double progress) {
                 if (progress == 1) { progress -= 0.0001; }
                 preloadProgress.set((Integer) tag, (double) progress); } }); } else {
@@ -671,8 +676,7 @@ public class BootView extends MyActivity {
   }
 
   public Boolean unzip(File zipFile, File destDir) {
-    try {
-      ZipFile zip = new ZipFile(zipFile);
+    try (ZipFile zip = new ZipFile(zipFile)) {
       String destPath = destDir.getCanonicalPath();
       for(Enumeration entries = zip.entries(); entries.hasMoreElements();) {
         ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -692,9 +696,9 @@ public class BootView extends MyActivity {
             if (x <= 0) { break; } len += x;
           } while(true);
           in.close();
-          FileOutputStream fos =new FileOutputStream(destFile);
+          try (FileOutputStream fos =new FileOutputStream(destFile)) {
           fos.write(bu);
-          fos.close(); } }
+          fos.close(); } } }
       zip.close();
     } catch (Throwable e) {
       Patch.trace("3-unzip:%s", e);

@@ -1,5 +1,7 @@
 package ex.view;
 
+import alib.Timer;
+
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -40,6 +42,14 @@ public class BootAlarmsTest extends BootCase {
 		assertEquals("Air Pool", note.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("We miss you(come back for a game)", note.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(BootView.class.getName(), opens(note).getComponent().getClassName());
+	}
+
+	@Test
+	public void aDeletedReminderCanBeSetAgain() {
+		Timer.start(false, System.currentTimeMillis(), 3600, "a");
+		Timer.del(1);
+		Timer.start(false, System.currentTimeMillis(), 3600, "b");
+		assertEquals(1, shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
 	}
 
 	void newVersion(double appVer) throws Exception {
