@@ -289,6 +289,7 @@ public class BootView extends MyActivity {
     private double delayMs;
     LocalConfLoader(double delayMsArgs) { delayMs = delayMsArgs; }
     public void run() {
+      File confFile = new File(String.format("%s/%s/%s/app_conf.json", _g.PATH_DATA, "__ver_ctrl__", Envir.getAppVer()));
       try {
         Thread.sleep((long) delayMs);
 
@@ -296,7 +297,6 @@ public class BootView extends MyActivity {
         if (_g.conf != null) { return; }
 
         String buf;
-        File confFile = new File(String.format("%s/%s/%s/app_conf.json", _g.PATH_DATA, "__ver_ctrl__", Envir.getAppVer()));
         if (!confFile.exists()) {
           int networkType = Envir.getNetworkType();
           initRetryCount++;
@@ -326,7 +326,7 @@ public class BootView extends MyActivity {
       } catch (Throwable e) { e.printStackTrace();
         _g.noDie("bootView", "initLocalConf_throw", e.toString(), 0);
         // a saved conf that cannot be read is dropped once, and the load runs again without it
-        if (new File(String.format("%s/%s/%s/app_conf.json", _g.PATH_DATA, "__ver_ctrl__", Envir.getAppVer())).delete()) {
+        if (confFile.delete()) {
           runOnUiThread(new Runnable() { @Override public void run() { loadConfig(); } }); }
       } finally { confLock.unlock(); } } }
 
