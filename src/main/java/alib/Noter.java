@@ -33,7 +33,7 @@ public class Noter {
             NotificationManager noteManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // API 26 and later require a channel. The channel id is the package name, so every
             // call reuses the same channel.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = context.getPackageName();
                 NotificationChannel channel = new NotificationChannel(channelId, "default", NotificationManager.IMPORTANCE_DEFAULT);
                 channel.enableLights(true);
@@ -41,7 +41,7 @@ public class Noter {
                 channel.setShowBadge(true);
                 noteManager.createNotificationChannel(channel);
                 note = noteBuilder.setChannelId(channelId).build();
-            } else if (Build.VERSION.SDK_INT >= 16) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 note = noteBuilder.build();
             } else {
                 // Before API 16 there is no build(), so getNotification is used.

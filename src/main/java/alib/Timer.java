@@ -32,7 +32,7 @@ public class Timer extends BroadcastReceiver{
         del(repeatingTimerId);
         //添加
         try{
-            SharedPreferences.Editor editor=App.ins.getSharedPreferences("timer",0).edit();
+            SharedPreferences.Editor editor=App.ins.getSharedPreferences("timer",Context.MODE_PRIVATE).edit();
             // Clears the counters and text left by an earlier timer with this id.
             editor.clear();
             editor.putInt("tid", repeatingTimerId);
@@ -70,7 +70,7 @@ public class Timer extends BroadcastReceiver{
         del(repeatingTimerId);
         //添加
         try{
-            SharedPreferences.Editor editor=App.ins.getSharedPreferences("timer2",0).edit();
+            SharedPreferences.Editor editor=App.ins.getSharedPreferences("timer2",Context.MODE_PRIVATE).edit();
             editor.clear();
             editor.putInt("tid", repeatingTimerId);
             editor.putInt("times",0);
@@ -108,9 +108,9 @@ public class Timer extends BroadcastReceiver{
     }
     private static PendingIntent buildAlarmIntent(int tid){
         Context cx=App.ins.getApplicationContext();;
-        // 0x20000000 is FLAG_NO_CREATE, so this returns null when no alarm is set. Matching uses
-        // the same component and request code as start.
-        return PendingIntent.getBroadcast(cx, tid, new Intent(cx, Timer.class),0x20000000);
+        // FLAG_NO_CREATE returns null when no alarm is set. Matching uses the same component and
+        // request code as start.
+        return PendingIntent.getBroadcast(cx, tid, new Intent(cx, Timer.class),PendingIntent.FLAG_NO_CREATE);
     }
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -178,13 +178,13 @@ public class Timer extends BroadcastReceiver{
                                 if(isInstalled==true){
                                     url="market://details?id="+appPackage;
                                     jumpIntent=new Intent();
-                                    jumpIntent.setAction("android.intent.action.VIEW");
+                                    jumpIntent.setAction(Intent.ACTION_VIEW);
                                     jumpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     jumpIntent.setData(Uri.parse(url));
                                 } else {
                                     url=((String)slotInfo.get("downloadUrl")).replace("$NO",""+no).replace("$CN",chanName).replace("{version}",""+lastVer);
                                     jumpIntent=new Intent();
-                                    jumpIntent.setAction("android.intent.action.VIEW");
+                                    jumpIntent.setAction(Intent.ACTION_VIEW);
                                     jumpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     jumpIntent.setData(Uri.parse(url));
                                 }

@@ -79,7 +79,7 @@ public class EnvirTest {
 	public void withoutAdvertisingIdTheDeviceIdIsACachedRandomOne() {
 		String id = Envir.getAdUid();
 		assertTrue(id.startsWith("R-"));
-		assertEquals(id, App.ins.getSharedPreferences("cache_1", 0).getString("value", null));
+		assertEquals(id, App.ins.getSharedPreferences("cache_1", Context.MODE_PRIVATE).getString("value", null));
 		assertEquals(id, Envir.getAdUid());
 		assertTrue(Envir.getPseudoUid().matches("[0-9a-f]{32}"));
 		assertEquals(Envir.getPseudoUid(), Envir.getPseudoUid());

@@ -2,6 +2,7 @@ package ex;
 
 import air.pool.App;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -37,7 +38,7 @@ public class STest {
 		server.stop();
 	}
 
-	SharedPreferences saved() { return App.ins.getSharedPreferences("__S__", 0); }
+	SharedPreferences saved() { return App.ins.getSharedPreferences("__S__", Context.MODE_PRIVATE); }
 
 	/** Runs the main looper in real time until the server has n receipts and the sender is idle, or 3 s. */
 	void waitFor(int n) throws Exception {

@@ -141,7 +141,7 @@ public class BootView extends MyActivity {
     uiHandler.updateBy(3, "\u25CF\u25CF\u25CF\u25CF\u25CF");
     _textPrompt.setText("");
     _textError.setText("");
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       startMainView();
     } else {
       startMainView(); } }
@@ -194,7 +194,7 @@ public class BootView extends MyActivity {
 
     _g.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
     _g.startMs = System.currentTimeMillis();
-    SharedPreferences prefs = getSharedPreferences("boot", 0);
+    SharedPreferences prefs = getSharedPreferences("boot", MODE_PRIVATE);
     int runTimes = prefs.getInt("runTimes", 0);
     _g.isAd0 = prefs.getBoolean("isAd0", false);
     _g.runTimes = runTimes;
@@ -404,7 +404,7 @@ public class BootView extends MyActivity {
         if ((getPackageManager().getPackageInfo("com.android.vending", PackageManager.GET_ACTIVITIES) != null)) {
           String dataUri = "market://details?id=" + Envir.getAppPackageName();
           Intent intent = new Intent();
-          intent.setAction("android.intent.action.VIEW");
+          intent.setAction(Intent.ACTION_VIEW);
           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           intent.setData(Uri.parse(dataUri));
           App.ins.startActivity(intent);
@@ -413,7 +413,7 @@ public class BootView extends MyActivity {
       String url = (String) selectedSlot.get("openUrl");
       url = _g.convertUrlVar(url);
       Intent intent = new Intent();
-      intent.setAction("android.intent.action.VIEW");
+      intent.setAction(Intent.ACTION_VIEW);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.setData(Uri.parse(url));
       App.ins.startActivity(intent);
@@ -422,7 +422,7 @@ public class BootView extends MyActivity {
       try {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri uri = Build.VERSION.SDK_INT >= 24
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
             ? FileProvider.getUriForFile(App.ins, "air.pool.billiards.v1d.fileProvider", apkFile)
             : Uri.fromFile(apkFile);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -505,7 +505,7 @@ public class BootView extends MyActivity {
     if (!_g.isQPMode && !_g.isAd0 && _g.ad.isAllow(_g.launchAdName)) { _g.ad.load(_g.launchAdName); } }
 
   void checkSoUpdate() {
-    String soAbi = (Build.VERSION.SDK_INT < 21 ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0]).toLowerCase();
+    String soAbi = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0]).toLowerCase();
     Object soObj = (HashMap<String, Object>) _g.conf.get("soUpdate");
     Object obj = ((HashMap<String, Object>) soObj).get(soAbi);
     if (obj != null) {

@@ -5,6 +5,7 @@ import air.pool.AppStart;
 import alib.LocalDB;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.http.HttpResponseCache;
@@ -76,7 +77,7 @@ public class BootExitTest extends BootCase {
 	}
 
 	AlertDialog refuse(int runTimes) throws Exception {
-		app().getSharedPreferences("boot", 0).edit().putInt("runTimes", runTimes).commit();
+		app().getSharedPreferences("boot", Context.MODE_PRIVATE).edit().putInt("runTimes", runTimes).commit();
 		serve();
 		assertTrue(boot() instanceof MainViewCocos);
 		view().onRequestPermissionsResult(1024, new String[] {"android.permission.CAMERA"}, new int[] {PackageManager.PERMISSION_DENIED});

@@ -27,7 +27,7 @@ public class BootModulesTest extends BootCase {
 		assertFalse(app().g.isQPMode);
 		assertEquals("launch", app().g.launchAdName);
 		S.save("{\"order\":1}");
-		for (int i = 0; i < 100 && !app().getSharedPreferences("__S__", 0).getAll().isEmpty(); i++) idle(20);
+		for (int i = 0; i < 100 && !app().getSharedPreferences("__S__", Context.MODE_PRIVATE).getAll().isEmpty(); i++) idle(20);
 		idle(50);
 		assertEquals("[{\"order\":1}]", server.posts.toString());
 	}
@@ -52,7 +52,7 @@ public class BootModulesTest extends BootCase {
 
 	@Test
 	public void anAdFreeUserHasNoLaunchAd() throws Exception {
-		app().getSharedPreferences("boot", 0).edit().putBoolean("isAd0", true).commit();
+		app().getSharedPreferences("boot", Context.MODE_PRIVATE).edit().putBoolean("isAd0", true).commit();
 		serve();
 		assertTrue(boot() instanceof MainViewCocos);
 		assertFalse(logged("Patch", "[AD] show:launch"));
