@@ -227,7 +227,7 @@ public class CsvTable
 				case "int": rowFields.add(value.isEmpty() ? 0 : Integer.parseInt(value));break;
 				case "0b": rowFields.add(value.isEmpty() ? 0 : Integer.parseInt(value, 2));break;
 				case "0x": rowFields.add(value.isEmpty() ? 0 : Integer.parseInt(value, 16));break;
-				case "string": rowFields.add((Object)value);break;
+				case "string": rowFields.add(value);break;
 				case "number": rowFields.add(value.isEmpty() ? 0.0f : Float.parseFloat(value));break;
 				// Object and array cells hold JSON without the outer brackets. For example "a":1
 				// becomes {"a":1}, and an empty cell becomes {} or [].
@@ -239,7 +239,7 @@ public class CsvTable
 				default:Patch.trace("unknownFiledType");return null;
 				}
 			}
-			rows.add((Object) rowFields.toArray());
+			rows.add(rowFields.toArray());
 		}
 		
 		table = new CsvTable();

@@ -118,7 +118,7 @@ public class DataIo
 			throws IOException
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		if (download(out, url, (DataIoListener)null, canCompress,
+		if (download(out, url, null, canCompress,
 				connTimeoutMs, readTimeOutMs, timeLimitMs))
 			return out.toByteArray();
 		else return null; 
@@ -133,7 +133,7 @@ public class DataIo
 		try (FileOutputStream out = new FileOutputStream(file))
 		{
 		// Zeros keep the connection's default timeouts and set no overall time limit.
-		if (download(out, url, (DataIoListener)null, canCompress,
+		if (download(out, url, null, canCompress,
 				0, 0, 0))
 			return true;
 		else return false;

@@ -55,10 +55,10 @@ public class Envir
 
     //是否已安装facebook
     public static boolean isInstalledFacebook(){
-        // Only whether the lookup throws matters, and the returned info is never read. Any
-        // failure, not only "not found", counts as not installed.
+        // Only whether the lookup throws matters, not the returned info. Any failure, not only
+        // "not found", counts as not installed.
         try {
-            android.content.pm.ApplicationInfo info = App.ins.getPackageManager().getApplicationInfo("com.facebook.katana", 0);
+            App.ins.getPackageManager().getApplicationInfo("com.facebook.katana", 0);
         } catch( Throwable E ){
             return false;
         }

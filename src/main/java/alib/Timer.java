@@ -107,7 +107,7 @@ public class Timer extends BroadcastReceiver{
         }
     }
     private static PendingIntent buildAlarmIntent(int tid){
-        Context cx=App.ins.getApplicationContext();;
+        Context cx=App.ins.getApplicationContext();
         // FLAG_NO_CREATE returns null when no alarm is set. Matching uses the same component and
         // request code as start.
         return PendingIntent.getBroadcast(cx, tid, new Intent(cx, Timer.class),PendingIntent.FLAG_NO_CREATE);

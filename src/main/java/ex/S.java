@@ -106,13 +106,12 @@ public class S {
 				if(contentLength<0||contentLength>128)
 				{contentLength = 128;}
 				byte[] contentByte = new byte[contentLength];
-				java.io.InputStream is = urlConn.getInputStream();
+				InputStream is = urlConn.getInputStream();
 				is.read(contentByte);
 				is.close();
 
 				//结束连接
 				urlConn.disconnect();
-				String contentStr = new String(contentByte);
 				int code = urlConn.getResponseCode();
 
 				return code == 201 ? key : null;

@@ -483,7 +483,7 @@ public class BootView extends MyActivity {
       sequence_int = 0; }
     Object[] items_os = (Object[]) seq_m.get("slots");
     // resolve slot
-    HashMap slot = (HashMap) items_os[(Integer)sequence_int];
+    HashMap slot = (HashMap) items_os[sequence_int];
     // resolve launch ad
     int protectedModeInRunTimes = (int)slot.get("protectedModeInRunTimes");
     if (_g.runTimes < protectedModeInRunTimes) { _g.launchAdName = null; } else { _g.launchAdName = "launch"; }
@@ -506,7 +506,7 @@ public class BootView extends MyActivity {
 
   void checkSoUpdate() {
     String soAbi = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Build.CPU_ABI : Build.SUPPORTED_ABIS[0]).toLowerCase();
-    Object soObj = (HashMap<String, Object>) _g.conf.get("soUpdate");
+    Object soObj = _g.conf.get("soUpdate");
     Object obj = ((HashMap<String, Object>) soObj).get(soAbi);
     if (obj != null) {
       HashMap tag_m = (HashMap) obj;
@@ -625,7 +625,7 @@ public class BootView extends MyActivity {
                 preloadProgress.set((Integer) tag, (double) 1); } }
                 @Override public void onProgress(Object tag, int size, int read, double progress) {
                 if (progress == 1) { progress -= 0.0001; }
-                preloadProgress.set((Integer) tag, (double) progress); } }); } else {
+                preloadProgress.set((Integer) tag, progress); } }); } else {
             preloadProgress.add((double) 1);
             preloadFiles.add(downloadFile); } }
         break; } }
