@@ -195,21 +195,21 @@ public class CsvTable
 		int rowCount, colCount;	//总行数，总列数
 		Column col;
 		String value;	//当前字段值
-		Column[] fileds;	//列信息
+		Column[] columns;	//列信息
 		ArrayList<Object> rows;	//行数据
 		ArrayList<String> fields;	//字段值
 		
 		//解出列头信息
 		fields = rowsStr.remove(0);
 		colCount = fields.size();
-		fileds = new Column[colCount];
-		for (j = 0, colCount = fileds.length; j < colCount; j++)
+		columns = new Column[colCount];
+		for (j = 0, colCount = columns.length; j < colCount; j++)
 		{
-			String[] n___t = fields.get(j).split(":");
+			String[] nameAndType = fields.get(j).split(":");
 			col = new Column();
-			col.name = n___t[0];
-			col.type = n___t[1];
-			fileds[j] = col;
+			col.name = nameAndType[0];
+			col.type = nameAndType[1];
+			columns[j] = col;
 		}
 		
 		rows = new ArrayList<Object>();
@@ -221,7 +221,7 @@ public class CsvTable
 			for (j = 0, colCount = fields.size(); j < colCount; j++)
 			{//遍历列
 				value = fields.get(j);
-				switch (fileds[j].type)
+				switch (columns[j].type)
 				{
 				// Empty numeric cells become 0 or 0.0f instead of failing to parse.
 				case "int": rowFields.add(value.isEmpty() ? 0 : Integer.parseInt(value));break;
@@ -243,7 +243,7 @@ public class CsvTable
 		}
 		
 		table = new CsvTable();
-		table.columns = fileds;
+		table.columns = columns;
 		table.rows = rows.toArray();
 		
 		return table;	

@@ -301,7 +301,7 @@ public class Envir
      * concatenated with line breaks dropped.
      */
     public static void runCmdInProcess(final String command, final EnvirCallback callback){
-        final Thread process=new Thread(){@Override public void run(){
+        final Thread thread=new Thread(){@Override public void run(){
             Process p=null;
             try {
                 p = Runtime.getRuntime().exec(command);
@@ -326,6 +326,6 @@ public class Envir
             }
             if(p!=null)p.destroy();
         }};
-        process.start();
+        thread.start();
     }
 }

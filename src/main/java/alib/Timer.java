@@ -126,8 +126,8 @@ public class Timer extends BroadcastReceiver{
                 editorTimer.putInt("times", times);
                 editorTimer.commit();
                 String appPackage = context.getPackageName();
-                Intent lanchIntent = context.getPackageManager().getLaunchIntentForPackage(appPackage);
-                PendingIntent pendingIntent =  PendingIntent.getActivity(context,tid,lanchIntent,0);
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(appPackage);
+                PendingIntent pendingIntent =  PendingIntent.getActivity(context,tid,launchIntent,0);
                 Noter.pushMessage(context,message,title,pendingIntent);
             }else if(tid==2){
                 // "timer"+tid resolves to "timer2", the file written by start2.

@@ -578,7 +578,7 @@ public class BootView extends MyActivity {
       Object[] seqs = (Object[]) _g.conf.get("isoUpdates"); if (seqs == null) { } else {
       for (int i = 0; i < seqs.length; i += 1) {
         HashMap<String, Object> seq_m = (HashMap<String, Object>) seqs[i];
-        int rumTimes = (int)seq_m.get("rumTimes");
+        int minRunTimes = (int)seq_m.get("rumTimes");
         float minAppVer = (float) (double) (Double) seq_m.get("minAppVer");
         float maxAppVer = (float) (double) (Double) seq_m.get("maxAppVer");
         Object[] chans = (Object[]) seq_m.get("chans");
@@ -586,7 +586,7 @@ public class BootView extends MyActivity {
         if (minAppVer == 0) { minAppVer = appVer; }
         if (maxAppVer == 0) { maxAppVer = appVer; }
         if (!(minAppVer <= appVer && appVer <= maxAppVer)) { continue; }
-        if (_g.runTimes < rumTimes) { continue; }
+        if (_g.runTimes < minRunTimes) { continue; }
         if (!Arrays.asList(chans).contains(_g.getChanName())) { continue; }
         // run-too times ok, app ver ok
         preLoadMs = (int) seq_m.get("maxPreLoadMs");
@@ -598,8 +598,8 @@ public class BootView extends MyActivity {
           if (fileType == 0) { continue; }
           String fileName = (String)file_m.get("fileName");
           String downloadUrlFmt2 = (String) file_m.get("url");
-          String soMdStr = (String)file_m.get("md5");
-          soMdStr = soMdStr.toLowerCase();
+          String mdStr = (String)file_m.get("md5");
+          mdStr = mdStr.toLowerCase();
           fileName = _g.convertUrlVar(fileName);
           String downloadUrl = downloadUrlFmt2.replace("{DU}", downloadUrlFmt);
           downloadUrl = downloadUrl.replace("{FN}", fileName);
@@ -611,12 +611,12 @@ public class BootView extends MyActivity {
             continue; }
           File downloadFile = new File(String.format("%s/%s/%s/%s", _g.PATH_DATA, "__ver_ctrl__", Envir.getAppVer(), fileName));
           File unzippedFile = new File(downloadFile.getAbsolutePath() + ".unzipped");
-          if (downloadFile.exists() && soMdStr.equals(DataIo.fileToUtf8(unzippedFile))) { continue; }
+          if (downloadFile.exists() && mdStr.equals(DataIo.fileToUtf8(unzippedFile))) { continue; }
           elapsedTicks = 0; showElapsed = false;
-          if (!downloadFile.exists() || !soMdStr.equals(DataIo.getHexMd5ByFile(downloadFile))) {
+          if (!downloadFile.exists() || !mdStr.equals(DataIo.getHexMd5ByFile(downloadFile))) {
             preloadProgress.add((double) 0); preloadFiles.add(null);
             downloadFile.delete();
-            downloadFile(preloadProgress.size() - 1, downloadUrl, downloadFile, soMdStr, new DownloadListener() { @Override public void onComplete(Object tag, File file, String md5, String info) {
+            downloadFile(preloadProgress.size() - 1, downloadUrl, downloadFile, mdStr, new DownloadListener() { @Override public void onComplete(Object tag, File file, String md5, String info) {
               if (file == null) {
                 preloadProgress.set((Integer) tag, (double) -1);
                 uiHandler.updateBy(2, info);
