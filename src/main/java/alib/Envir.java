@@ -96,7 +96,7 @@ public class Envir
 
     //获取系统名
     public static String getSysName(){
-        return "android".toLowerCase();
+        return "android";
     }
 
     //获取应用名字
