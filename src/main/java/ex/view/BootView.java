@@ -683,7 +683,6 @@ public class BootView extends MyActivity {
         File destFile = new File(destDir, entry.getName());
         String filePath = destFile.getCanonicalPath();
         if (!filePath.equals(destPath) && !filePath.startsWith(destPath + File.separator)) {
-          zip.close();
           throw new IOException("Invalid zip entry: " + entry.getName()); }
         if (entry.isDirectory()) {
           destFile.mkdirs(); } else {
@@ -697,9 +696,7 @@ public class BootView extends MyActivity {
           } while(true);
           in.close();
           try (FileOutputStream fos =new FileOutputStream(destFile)) {
-          fos.write(bu);
-          fos.close(); } } }
-      zip.close();
+          fos.write(bu); } } }
     } catch (Throwable e) {
       Patch.trace("3-unzip:%s", e);
       _g.noDie("bootView", "unzip_throw", e.toString(), 0);
